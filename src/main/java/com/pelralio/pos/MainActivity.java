@@ -709,14 +709,15 @@ public class MainActivity extends Activity {
         lay.addView(auto);
         AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this, DLG_THEME).setCustomTitle(brandTitle("软件注册")).setView(lay).setCancelable(false).setPositiveButton("注册", null);
         final AlertDialog d = b.create();
-        d.setButton(AlertDialog.BUTTON_POSITIVE, "注册", (dlg, which)->{
-            String newCode = etc.getText().toString().trim().replaceAll("\\s+", "");
-            if (verifyLicense(newCode, code)) { getSharedPreferences("hiper_pda", MODE_PRIVATE).edit().putString("reg_code", newCode).apply(); toast("注册成功"); d.dismiss(); }
-            else { toast("注册码错误，请联系供应商"); }
-        });
         registerDialog = d;
         dRef[0] = d;
         d.show();
+        // listener on the button itself, so that a wrong code leaves the dialog open to try again
+        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v2->{
+            String newCode = etc.getText().toString().trim().replaceAll("\\s+", "");
+            if (verifyLicense(newCode, code)) { applyLicenseCode(newCode); d.dismiss(); }   // guarda, muestra el WebView y carga el inicio
+            else { toast("注册码错误，请联系供应商"); }
+        });
         d.setCanceledOnTouchOutside(false);               // no se cierra tocando fuera
         startAutoActivate();                               // arranca la autoactivación en línea
     }

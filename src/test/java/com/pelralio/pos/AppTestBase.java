@@ -1,0 +1,130 @@
+package com.pelralio.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sunmi.peripheral.printer.SunmiPrinterService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** MainActivity as Android launches it, behind the signature check (see ShadowMainActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMainActivity.class, instrumentedPackages = "com.pelralio.pos")
+public abstract class AppTestBase {
+    static final String SN = "a1b2c3d4e5f60718";
+    MainActivity activity;
+    WebView web;
+
+    SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("hiper_pda", 0);
+    }
+
+    MainActivity launch(String host, boolean registered) {
+        return launch(host, registered, null);
+    }
+
+    MainActivity launch(String host, boolean registered, android.content.Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, SN);
+        SharedPreferences.Editor e = prefs().edit().putBoolean("auto_done", true);
+        if (host != null) e.putString("host", host);
+        if (registered) e.putString("reg_code", ShadowMainActivity.TEST_LICENCE);
+        e.commit();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        web = (WebView) field(activity, "webView");
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a background thread's toast. */
+    static String waitToast(String prefix) throws InterruptedException {
+        for (int i = 0; i < 600 && (toast() == null || !toast().startsWith(prefix)); i++) Thread.sleep(50);
+        return toast();
+    }
+
+    /** Calls the page bridge that MainActivity adds as window.android. */
+    Object js(String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    SunmiPrinterService printer() throws Exception {
+        return (SunmiPrinterService) field(activity, "printerService");
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first view in the tree whose text starts with the given text, or null. */
+    static TextView findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(Dialog d, String text) {
+        findText(d.getWindow().getDecorView(), text).performClick();
+        idle();
+    }
+
+    /** Presses the dialog's positive button (its click arrives through the main looper). */
+    static void ok(Dialog d) {
+        ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Opens the ⚙ menu and picks a row. */
+    void menu(String row) {
+        ((ViewGroup) web.getParent()).getChildAt(1).performClick();
+        click(dialog(), row);
+    }
+}
