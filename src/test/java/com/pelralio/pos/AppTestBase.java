@@ -14,9 +14,18 @@ import android.widget.TextView;
 
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +41,27 @@ public abstract class AppTestBase {
     static final String SN = "a1b2c3d4e5f60718";
     MainActivity activity;
     WebView web;
+    HttpServer server;
+
+    /** Starts a server on 127.0.0.1 for the test and gives its base URL. */
+    String serve(HttpHandler handler) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers a request with the given text. */
+    static void reply(HttpExchange ex, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
 
     SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("hiper_pda", 0);

@@ -8,41 +8,17 @@ import android.content.Context;
 import android.media.ToneGenerator;
 import android.net.wifi.WifiManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.sunmi.peripheral.printer.InnerPrinterCallback;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Jobs 9, 12, 13 and 14: what window.android gives a page. */
 public class BridgeTest extends AppTestBase {
-    HttpServer server;
-
-    /** A server on 127.0.0.1 answering each request with its method, path and body. */
-    String startEchoServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI() + " "
-                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
     @Test
     public void receiptReachesPrinterAndWithoutPrinterSaysNotConnected() throws Exception {
         launch("127.0.0.1:8081", true);
@@ -69,7 +45,8 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void httpGetAndPostForThePageAndTheirErrors() throws Exception {
         launch("127.0.0.1:8081", true);
-        String base = startEchoServer();
+        String base = serve(ex -> reply(ex, ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+                + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         assertEquals("GET /api/ping?a=1 ", js("httpGet", base + "/api/ping?a=1"));
         assertEquals("POST /api/save x=1&y=%C3%B1", js("httpPost", base + "/api/save", "x=1&y=%C3%B1"));
         server.stop(0);
