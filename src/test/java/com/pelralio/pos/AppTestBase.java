@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sunmi.peripheral.printer.SunmiPrinterService;
@@ -24,6 +25,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -111,7 +114,7 @@ public abstract class AppTestBase {
         throw new NoSuchMethodException(name);
     }
 
-    SunmiPrinterService printer() throws Exception {
+    SunmiPrinterService printer() {
         return (SunmiPrinterService) field(activity, "printerService");
     }
 
@@ -135,6 +138,13 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The dialog's visible text fields, in order. */
+    static List<EditText> fields(Dialog d) {
+        List<EditText> out = new ArrayList<>();
+        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof EditText) out.add((EditText) v);
+        return out;
     }
 
     static Dialog dialog() {

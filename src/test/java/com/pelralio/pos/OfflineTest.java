@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -21,12 +17,6 @@ import org.junit.Test;
 /** Jobs 4, 5, 10 and 11: the offline cashier, its settings, the catalogue and the employees. */
 public class OfflineTest extends AppTestBase {
     static final String PAGE = "file:///android_asset/offline_pos.html";
-
-    private static List<EditText> fields(Dialog d) {
-        List<EditText> out = new ArrayList<>();
-        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof EditText) out.add((EditText) v);
-        return out;
-    }
 
     private void enterOffline(String password) {
         menu("离线收银设置");

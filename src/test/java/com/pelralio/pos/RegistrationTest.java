@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -21,9 +20,7 @@ public class RegistrationTest extends AppTestBase {
 
     private Dialog typeCode(String code) {
         Dialog d = dialog();
-        EditText et = null;
-        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof EditText) et = (EditText) v;
-        et.setText(code);
+        fields(d).get(0).setText(code);
         ok(d);
         return d;
     }
