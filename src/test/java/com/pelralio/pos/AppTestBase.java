@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowMainActivity.class, instrumentedPackages = "com.pelralio.pos")
 public abstract class AppTestBase {
     static final String SN = "a1b2c3d4e5f60718";
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     HttpServer server;
@@ -81,7 +83,8 @@ public abstract class AppTestBase {
         if (host != null) e.putString("host", host);
         if (registered) e.putString("reg_code", ShadowMainActivity.TEST_LICENCE);
         e.commit();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         web = (WebView) field(activity, "webView");
         idle();
         return activity;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShellTest extends AppTestBase {
 
     @Test
-    public void registeredLoadsSavedAddressWithDeviceHeaderAndCookies() {
+    public void registeredLoadsSavedAddressWithDeviceHeaderAndCookiesAndClearsSession() {
         CookieManager.getInstance().setCookie("http://127.0.0.1:8081/", "ASPSESSIONID=old");
         launch("127.0.0.1:8081", true);
         assertEquals("http://127.0.0.1:8081/", shadowOf(web).getLastLoadedUrl());
@@ -35,6 +35,11 @@ public class ShellTest extends AppTestBase {
         assertTrue(cookies, cookies.contains("wkdev=DEV"));
         assertTrue(cookies, cookies.contains("wklc=" + ShadowMainActivity.TEST_LICENCE));
         assertTrue("fresh start clears the session", !cookies.contains("ASPSESSIONID"));
+
+        CookieManager.getInstance().setCookie("http://127.0.0.1:8081/", "ASPSESSIONID=new");
+        activity.finish();
+        controller.destroy();
+        assertTrue("exit clears the session", !String.valueOf(CookieManager.getInstance().getCookie("http://127.0.0.1:8081/")).contains("ASPSESSIONID"));
     }
 
     @Test

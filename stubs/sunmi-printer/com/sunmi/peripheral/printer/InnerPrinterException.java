@@ -3,7 +3,4 @@ package com.sunmi.peripheral.printer;
 
 /** Binding to the printer service failed. */
 public class InnerPrinterException extends Exception {
-    public InnerPrinterException(String message) {
-        super(message);
-    }
 }
