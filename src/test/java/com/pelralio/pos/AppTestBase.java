@@ -72,11 +72,11 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("hiper_pda", 0);
     }
 
-    MainActivity launch(String host, boolean registered) {
-        return launch(host, registered, null);
+    void launch(String host, boolean registered) {
+        launch(host, registered, null);
     }
 
-    MainActivity launch(String host, boolean registered, android.content.Intent intent) {
+    void launch(String host, boolean registered, android.content.Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, SN);
         SharedPreferences.Editor e = prefs().edit().putBoolean("auto_done", true);
@@ -87,7 +87,6 @@ public abstract class AppTestBase {
         activity = controller.get();
         web = (WebView) field(activity, "webView");
         idle();
-        return activity;
     }
 
     static void idle() {
@@ -101,8 +100,12 @@ public abstract class AppTestBase {
 
     /** Waits for a background thread's toast. */
     static String waitToast(String prefix) throws InterruptedException {
-        for (int i = 0; i < 600 && (toast() == null || !toast().startsWith(prefix)); i++) Thread.sleep(50);
-        return toast();
+        String t = toast();
+        for (int i = 0; i < 600 && (t == null || !t.startsWith(prefix)); i++) {
+            Thread.sleep(50);
+            t = toast();
+        }
+        return t;
     }
 
     /** Calls the page bridge that MainActivity adds as window.android. */
@@ -143,6 +146,10 @@ public abstract class AppTestBase {
         return null;
     }
 
+    static TextView findText(Dialog d, String text) {
+        return findText(d.getWindow().getDecorView(), text);
+    }
+
     /** The dialog's visible text fields, in order. */
     static List<EditText> fields(Dialog d) {
         List<EditText> out = new ArrayList<>();
@@ -155,7 +162,7 @@ public abstract class AppTestBase {
     }
 
     static void click(Dialog d, String text) {
-        findText(d.getWindow().getDecorView(), text).performClick();
+        findText(d, text).performClick();
         idle();
     }
 
@@ -165,9 +172,14 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The ⚙ button over the WebView. */
+    View gear() {
+        return ((ViewGroup) web.getParent()).getChildAt(1);
+    }
+
     /** Opens the ⚙ menu and picks a row. */
     void menu(String row) {
-        ((ViewGroup) web.getParent()).getChildAt(1).performClick();
+        gear().performClick();
         click(dialog(), row);
     }
 }

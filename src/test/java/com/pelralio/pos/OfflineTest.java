@@ -55,7 +55,7 @@ public class OfflineTest extends AppTestBase {
         web.loadUrl("http://127.0.0.1:8081/");
         js("openOffline");
         idle();
-        assertTrue(findText(dialog().getWindow().getDecorView(), "软件注册") != null);
+        assertTrue(findText(dialog(), "软件注册") != null);
         assertEquals("http://127.0.0.1:8081/", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -65,8 +65,8 @@ public class OfflineTest extends AppTestBase {
         menu("离线收银设置");
         Dialog d = dialog();
         click(d, "密码规则 ▾");
-        assertTrue(findText(d.getWindow().getDecorView(), "今日密码预览: ") != null);
-        ((CheckBox) findText(d.getWindow().getDecorView(), "离线收银需要密码")).setChecked(false);
+        assertTrue(findText(d, "今日密码预览: ") != null);
+        ((CheckBox) findText(d, "离线收银需要密码")).setChecked(false);
         fields(d).get(0).setText("5");   // 月+
         fields(d).get(1).setText("7");   // 日+
         ok(d);

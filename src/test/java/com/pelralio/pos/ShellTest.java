@@ -53,14 +53,14 @@ public class ShellTest extends AppTestBase {
         launch("127.0.0.1:8081", false);
         assertEquals(View.GONE, web.getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
-        assertTrue(findText(dialog().getWindow().getDecorView(), "软件注册") != null);
-        assertTrue(findText(dialog().getWindow().getDecorView(), "SN:" + SN) != null);
+        assertTrue(findText(dialog(), "软件注册") != null);
+        assertTrue(findText(dialog(), "SN:" + SN) != null);
     }
 
     @Test
     public void settingsButtonShowsOnLoginOrErrorOnlyAndBackGoesBack() {
         launch("127.0.0.1:8081", true);
-        View gear = ((android.view.ViewGroup) web.getParent()).getChildAt(1);
+        View gear = gear();
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1:8081/login.asp");
         assertEquals(View.VISIBLE, gear.getVisibility());
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1:8081/venta.asp", null);
@@ -82,13 +82,13 @@ public class ShellTest extends AppTestBase {
         launch("127.0.0.1:8081", true);
         menu("网络设置");
         AlertDialog d = (AlertDialog) dialog();
-        ((EditText) findText(d.getWindow().getDecorView(), "127.0.0.1:8081")).setText("  ");
+        ((EditText) findText(d, "127.0.0.1:8081")).setText("  ");
         ok(d);
         assertEquals("127.0.0.1:8081", prefs().getString("host", ""));
 
         menu("网络设置");
         d = (AlertDialog) dialog();
-        ((EditText) findText(d.getWindow().getDecorView(), "127.0.0.1:8081")).setText("127.0.0.1:9090");
+        ((EditText) findText(d, "127.0.0.1:8081")).setText("127.0.0.1:9090");
         ok(d);
         assertEquals("127.0.0.1:9090", prefs().getString("host", ""));
         assertEquals("http://127.0.0.1:9090/", shadowOf(web).getLastLoadedUrl());

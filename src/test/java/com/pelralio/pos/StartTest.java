@@ -22,7 +22,7 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertTrue(AppTestBase.findText(d.getWindow().getDecorView(), "授权错误") != null);
+        assertTrue(AppTestBase.findText(d, "授权错误") != null);
         assertEquals("本程序未经授权（签名校验失败），无法运行。", ((ShadowAlertDialog) shadowOf(d)).getMessage().toString());
         assertEquals("退出", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         AppTestBase.ok(d);
