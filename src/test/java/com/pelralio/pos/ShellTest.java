@@ -16,6 +16,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -103,7 +105,7 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
-    public void fileInputOpensChooserAndHandsPickedImageBackOrNullOnCancel() {
+    public void fileInputOpensChooserAndHandsPhotoOrPickedImageBackOrNullOnCancel() throws Exception {
         launch("127.0.0.1:8081", true);
         AtomicReference<Uri[]> got = new AtomicReference<>();
         ValueCallback<Uri[]> cb = got::set;
@@ -114,8 +116,14 @@ public class ShellTest extends AppTestBase {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.pelralio.pos.fileprovider/images/" + out.getLastPathSegment(), out.toString());
 
+        File photo = new File(activity.getExternalFilesDir("images"), out.getLastPathSegment());
+        try (FileOutputStream os = new FileOutputStream(photo)) { os.write(new byte[]{(byte) 0xFF, (byte) 0xD8}); }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(out, got.get()[0]);
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, cb, null);
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, got.get()[0]);
 
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, cb, null);
