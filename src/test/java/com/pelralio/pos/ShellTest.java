@@ -16,8 +16,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -116,8 +115,7 @@ public class ShellTest extends AppTestBase {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://com.pelralio.pos.fileprovider/images/" + out.getLastPathSegment(), out.toString());
 
-        File photo = new File(activity.getExternalFilesDir("images"), out.getLastPathSegment());
-        try (FileOutputStream os = new FileOutputStream(photo)) { os.write(new byte[]{(byte) 0xFF, (byte) 0xD8}); }
+        try (OutputStream os = activity.getContentResolver().openOutputStream(out)) { os.write(new byte[]{(byte) 0xFF, (byte) 0xD8}); }
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(out, got.get()[0]);
 
