@@ -19,8 +19,8 @@ import java.util.Map;
 public class BitmapUtils {
 
     /**
-     * type 1 = Code 128, type 2 = QR. withText: all callers pass false, so no digits are drawn
-     * under the bars (the labels print them in mNumbers). Empty or unencodable content gives null.
+     * type 1 = Code 128, type 2 = QR. withText: todas las llamadas pasan false, asi que no se dibujan
+     * digitos bajo las barras (las etiquetas los ponen en mNumbers). Contenido vacio o no codificable: null.
      */
     public static Bitmap createBarcode(Context context, String content, int width, int height, boolean withText, int type) {
         if (TextUtils.isEmpty(content)) return null;

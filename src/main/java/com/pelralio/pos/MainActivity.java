@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
         registerDialog = d;
         dRef[0] = d;
         d.show();
-        // listener on the button itself, so that a wrong code leaves the dialog open to try again
+        // listener en el propio boton: con un codigo erroneo el dialogo queda abierto para reintentar
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v2->{
             String newCode = etc.getText().toString().trim().replaceAll("\\s+", "");
             if (verifyLicense(newCode, code)) { applyLicenseCode(newCode); d.dismiss(); }   // guarda, muestra el WebView y carga el inicio
