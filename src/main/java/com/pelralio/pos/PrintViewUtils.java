@@ -474,11 +474,12 @@ public class PrintViewUtils {
 
         ImageView mCodeIv = (ImageView) view.findViewById(R.id.mCodeIv);
         ViewGroup.LayoutParams ivLp = mCodeIv.getLayoutParams();
-        // Empty codebarwidth or codebarheight falls back to 400 by 70. Any other value must parse
-        // as an integer, because parse errors are not caught here, unlike the size fields. Only
-        // the view's box changes; the bitmap above is still created at 800 by 150.
-        ivLp.width = (TextUtils.isEmpty(row.get("codebarwidth") ) ? 400 : Integer.parseInt(row.get("codebarwidth"))) ;
-        ivLp.height = (TextUtils.isEmpty(row.get("codebarheight") ) ? 70 : Integer.parseInt(row.get("codebarheight"))) ;
+        // Empty or unparsable codebarwidth or codebarheight falls back to 400 by 70, as the size
+        // fields keep their size; decimals are cut to whole pixels. Only the view's box changes;
+        // the bitmap above is still created at 800 by 150.
+        ivLp.width = 400; ivLp.height = 70;
+        try { ivLp.width = (int) Float.parseFloat(row.get("codebarwidth")); } catch (Exception ignore) {}
+        try { ivLp.height = (int) Float.parseFloat(row.get("codebarheight")); } catch (Exception ignore) {}
         mCodeIv.setLayoutParams(ivLp);
         mCodeIv.setImageBitmap(bitmap);
 

@@ -152,9 +152,12 @@ public class LabelTest extends AppTestBase {
         assertEquals(12f, tv(v, R.id.unit2).getTextSize(), 0.01f);
         assertEquals(300, v.findViewById(R.id.mCodeIv).getLayoutParams().width);
         assertEquals(90, v.findViewById(R.id.mCodeIv).getLayoutParams().height);
-        View box = label("18", "nombrees", "Pan");
+        View box = label("18", "nombrees", "Pan", "codebarheight", "x");
         assertEquals(400, box.findViewById(R.id.mCodeIv).getLayoutParams().width);
         assertEquals(70, box.findViewById(R.id.mCodeIv).getLayoutParams().height);
+        box = label("18", "codebarwidth", " 300 ", "codebarheight", "90.5");
+        assertEquals(300, box.findViewById(R.id.mCodeIv).getLayoutParams().width);
+        assertEquals(90, box.findViewById(R.id.mCodeIv).getLayoutParams().height);
     }
 
     @Test
