@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void print() {
             if (mPrintData == null) return;
-            drawImg();
+            runOnUiThread(new Runnable() { public void run() { drawImg(); } });
         }
         @JavascriptInterface
         public void printReceipt(String text) {

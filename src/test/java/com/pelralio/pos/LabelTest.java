@@ -70,7 +70,11 @@ public class LabelTest extends AppTestBase {
         }
 
         printer().paper.clear();
-        js("print");
+        Object built = field(activity, "labelBitmap");
+        Thread bridge = new Thread(() -> { try { js("print"); } catch (Exception e) { throw new AssertionError(e); } });
+        bridge.start();
+        bridge.join();
+        assertTrue("label built off the UI thread", built == field(activity, "labelBitmap"));
         printed();
         assertEquals(2, printer().paper.stream().filter(o -> o instanceof Bitmap).count());
     }
