@@ -883,6 +883,8 @@ public class MainActivity extends Activity {
 
     private void bindPrinter() {
         try {
+            // Soltar el enlace anterior antes de crear uno nuevo
+            if (printerCallback != null) InnerPrinterManager.getInstance().unBindService(this, printerCallback);
             printerCallback = new InnerPrinterCallback() {
                 @Override
                 protected void onConnected(SunmiPrinterService service) {
