@@ -235,10 +235,13 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPermissionRequest(final android.webkit.PermissionRequest request) {
-                // Conceder al WebView los recursos pedidos (p. ej. cámara)
+                // Conceder los recursos pedidos (p. ej. cámara) solo a las páginas del servidor configurado
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        try { request.grant(request.getResources()); } catch (Exception e) { /* ignorar */ }
+                        try {
+                            if (isServerAuthority(request.getOrigin().getAuthority())) request.grant(request.getResources());
+                            else request.deny();
+                        } catch (Exception e) { /* ignorar */ }
                     }
                 });
             }
@@ -1200,6 +1203,10 @@ public class MainActivity extends Activity {
         boolean https = bare.matches(".*[A-Za-z].*") && bare.contains(".");
         return (https ? "https://" : "http://") + host + "/";
     }
+    // ¿Es host:puerto el del servidor configurado?
+    private boolean isServerAuthority(String authority) {
+        return authority != null && authority.equalsIgnoreCase(Uri.parse(getHomeUrl()).getAuthority());
+    }
 
     private class AndroidBridge {
         private final Context ctx;
@@ -1307,7 +1314,9 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String httpGet(String urlStr) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
+                URL u = new URL(urlStr);
+                if (!isServerAuthority(u.getAuthority())) throw new java.io.IOException("不是服务器地址");
+                HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(30000); c.setRequestMethod("GET");
                 InputStream is = c.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[4096]; int n;
                 while ((n = is.read(buf)) != -1) bo.write(buf, 0, n); is.close();
@@ -1316,7 +1325,10 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface
         public String httpPost(String urlStr, String body) {
-            try { return httpPostRaw(urlStr, body); }
+            try {
+                if (!isServerAuthority(new URL(urlStr).getAuthority())) throw new java.io.IOException("不是服务器地址");
+                return httpPostRaw(urlStr, body);
+            }
             catch (Exception e) { return "{\"err\":\"" + e.getMessage() + "\"}"; }
         }
 

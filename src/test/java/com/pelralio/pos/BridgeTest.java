@@ -44,11 +44,15 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void httpGetAndPostForThePageAndTheirErrors() throws Exception {
-        launch("127.0.0.1:8081", true);
         String base = serve(ex -> reply(ex, ex.getRequestMethod() + " " + ex.getRequestURI() + " "
                 + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        launch(base.substring("http://".length()), true);
         assertEquals("GET /api/ping?a=1 ", js("httpGet", base + "/api/ping?a=1"));
         assertEquals("POST /api/save x=1&y=%C3%B1", js("httpPost", base + "/api/save", "x=1&y=%C3%B1"));
+        prefs().edit().putString("host", "127.0.0.1:8081").commit();
+        assertTrue(((String) js("httpGet", base + "/api/ping")).startsWith("{\"err\":"));
+        assertTrue(((String) js("httpPost", base + "/api/save", "x=1")).startsWith("{\"err\":"));
+        prefs().edit().putString("host", base.substring("http://".length())).commit();
         server.stop(0);
         assertTrue(((String) js("httpGet", base + "/api/ping")).startsWith("{\"err\":"));
         assertTrue(((String) js("httpPost", base + "/api/save", "x=1")).startsWith("{\"err\":"));

@@ -130,17 +130,19 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
-    public void pageCameraRequestIsGranted() {
+    public void pageCameraRequestIsGrantedToTheServerOnly() {
         launch("127.0.0.1:8081", true);
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
         AtomicReference<String[]> granted = new AtomicReference<>();
-        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("http://127.0.0.1:8081"); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted.set(resources); }
-            @Override public void deny() { }
-        });
-        idle();
-        assertEquals(asked, granted.get());
+        for (String origin : new String[]{"http://127.0.0.1:8081", "http://192.0.2.9"}) {
+            shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() { return asked; }
+                @Override public void grant(String[] resources) { granted.set(resources); }
+                @Override public void deny() { granted.set(new String[0]); }
+            });
+            idle();
+            assertEquals(origin, origin.endsWith("8081") ? 1 : 0, granted.get().length);
+        }
     }
 }
