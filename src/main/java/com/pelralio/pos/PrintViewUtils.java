@@ -104,12 +104,12 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         // Every dot becomes a comma, so "12.50" prints as "12,50" and "1.234.50" as "1,234,50".
         // The same conversion is applied to every price in this class.
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
-        applyArrow((TextView) view.findViewById(R.id.arrow), row.get("fx"));
+        applyArrow(view.findViewById(R.id.arrow), row.get("fx"));
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
         ((TextView) view.findViewById(R.id.tiendaname)).setText(nz(row.get("tiendaname")).trim());
@@ -124,7 +124,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("nombrees")));
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
@@ -141,10 +141,10 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(false);  // precio sin negrita
-        applyArrow((TextView) view.findViewById(R.id.arrow), row.get("fx"));
+        applyArrow(view.findViewById(R.id.arrow), row.get("fx"));
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
         ((TextView) view.findViewById(R.id.tiendaname)).setText(nz(row.get("tiendaname")).trim());
@@ -158,7 +158,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.text1)).setText("OFERTA");
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("dtotipo")));
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text2")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("preantes")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {  // precio anterior tachado
             // Three non-breaking spaces are appended and become part of the struck text. OR-ing
@@ -173,7 +173,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text3")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -223,7 +223,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.text1)).setText(nz(row.get("text1")));
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("dtotipo")));
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text2")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("preantes")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {
             price1.setText(sPrice1 + "\u00a0\u00a0\u00a0");
@@ -236,7 +236,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text3")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -251,7 +251,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         ((TextView) view.findViewById(R.id.nombrees)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
@@ -267,10 +267,10 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
-        applyArrow((TextView) view.findViewById(R.id.arrow), row.get("fx"));
+        applyArrow(view.findViewById(R.id.arrow), row.get("fx"));
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
         ((TextView) view.findViewById(R.id.tiendaname)).setText(nz(row.get("tiendaname")));
@@ -284,7 +284,7 @@ public class PrintViewUtils {
         View view = inflate(activity, R.layout.generate_print_paster11, printWidth);
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text1")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("precio1")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {  // precio1 tachado
             price1.setText(sPrice1 + "\u00a0\u00a0\u00a0");
@@ -297,7 +297,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text2")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("precio2")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -311,7 +311,7 @@ public class PrintViewUtils {
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("tiendaname")));
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text1")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("precio1")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {  // precio1 tachado
             price1.setText(sPrice1 + "\u00a0\u00a0\u00a0");
@@ -324,7 +324,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text2")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("precio2")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -338,7 +338,7 @@ public class PrintViewUtils {
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.name1)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
-        TextView price = (TextView) view.findViewById(R.id.price);
+        TextView price = view.findViewById(R.id.price);
         String sPrice = nz(row.get("preciodetalle")).replace(".", ",");
         // Here the strike covers only the number. The unit lives in a separate view that is never
         // struck, and no padding spaces are added.
@@ -349,8 +349,8 @@ public class PrintViewUtils {
             price.setText(sPrice);
         }
         // Unidad: billeteantes=1 -> prefijo (unit1, antes); otro -> sufijo (unit2, detras)
-        TextView unit1 = (TextView) view.findViewById(R.id.unit1);
-        TextView unit2 = (TextView) view.findViewById(R.id.unit2);
+        TextView unit1 = view.findViewById(R.id.unit1);
+        TextView unit2 = view.findViewById(R.id.unit2);
         // Uses the same "1" test as setPriceUnit, so the visible unit view always matches the side
         // the unit would go on. Passing an empty price makes setPriceUnit return the unit alone.
         if ("1".equals(row.get("billeteantes"))) {
@@ -364,7 +364,7 @@ public class PrintViewUtils {
         }
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
-        applyArrow((TextView) view.findViewById(R.id.arrow), row.get("fx"));
+        applyArrow(view.findViewById(R.id.arrow), row.get("fx"));
         return view;
     }
 
@@ -376,7 +376,7 @@ public class PrintViewUtils {
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.name1)).setText(nz(row.get("nombrees")));
         ((TextView) view.findViewById(R.id.name2)).setText(nz(row.get("name2")));
-        TextView price = (TextView) view.findViewById(R.id.price);
+        TextView price = view.findViewById(R.id.price);
         String sPrice = nz(row.get("preciodetalle")).replace(".", ",");
         if ("1".equals(row.get("borra"))) {  // precio tachado
             price.setText(sPrice);
@@ -385,8 +385,8 @@ public class PrintViewUtils {
             price.setText(sPrice);
         }
         // Unidad: billeteantes=1 -> prefijo (unit1, antes); otro/vacio -> sufijo (unit2, detras)
-        TextView unit1 = (TextView) view.findViewById(R.id.unit1);
-        TextView unit2 = (TextView) view.findViewById(R.id.unit2);
+        TextView unit1 = view.findViewById(R.id.unit1);
+        TextView unit2 = view.findViewById(R.id.unit2);
         if ("1".equals(row.get("billeteantes"))) {
             unit2.setVisibility(View.GONE);
             unit1.setVisibility(View.VISIBLE);
@@ -400,8 +400,8 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.mNumbers)).setText(nz(row.get("articuloid")));
         // Unlike applyArrow, fx is shown raw here, so "1" prints as "1" and not as an arrow. Empty
         // or null hides the view.
-        TextView arrow14 = (TextView) view.findViewById(R.id.arrow);  // fx se muestra tal cual; vacio -> oculto
-        if (TextUtils.isEmpty(row.get("fx"))) { arrow14.setVisibility(View.GONE); } else { arrow14.setVisibility(View.VISIBLE); arrow14.setText(row.get("fx")); }
+        TextView arrow = view.findViewById(R.id.arrow);  // fx se muestra tal cual; vacio -> oculto
+        if (TextUtils.isEmpty(row.get("fx"))) { arrow.setVisibility(View.GONE); } else { arrow.setVisibility(View.VISIBLE); arrow.setText(row.get("fx")); }
         return view;
     }
 
@@ -413,7 +413,7 @@ public class PrintViewUtils {
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("text1")));
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text2")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("preantes")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {  // precio1 tachado
             price1.setText(sPrice1 + "\u00a0\u00a0\u00a0");
@@ -426,7 +426,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text3")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("preciodetalle")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -440,7 +440,7 @@ public class PrintViewUtils {
         ((ImageView) view.findViewById(R.id.mCodeIv)).setImageBitmap(bitmap);
         ((TextView) view.findViewById(R.id.mTitle)).setText(nz(row.get("tiendaname")));
         ((TextView) view.findViewById(R.id.text2)).setText(nz(row.get("text1")));
-        TextView price1 = (TextView) view.findViewById(R.id.price1);
+        TextView price1 = view.findViewById(R.id.price1);
         String sPrice1 = setPriceUnit(nz(row.get("precio1")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete"));
         if ("1".equals(row.get("borra"))) {  // precio1 tachado
             price1.setText(sPrice1 + "\u00a0\u00a0\u00a0");
@@ -453,7 +453,7 @@ public class PrintViewUtils {
         ((TextView) view.findViewById(R.id.fecha)).setText(nz(row.get("fecha")));
         ((TextView) view.findViewById(R.id.text3)).setText(nz(row.get("text2")));
         ((TextView) view.findViewById(R.id.nota)).setText(nz(row.get("nota")));
-        TextView mPrice = (TextView) view.findViewById(R.id.mPrice);
+        TextView mPrice = view.findViewById(R.id.mPrice);
         mPrice.setText(setPriceUnit(nz(row.get("precio2")).replace(".", ","), row.get("billete"), row.get("billeteantes"), row.get("dbillete")));
         mPrice.getPaint().setFakeBoldText(true);
         return view;
@@ -467,12 +467,12 @@ public class PrintViewUtils {
         View view = inflate(activity, R.layout.generate_print_paster18, printWidth);
 
         // nombrees
-        TextView text1 = (TextView) view.findViewById(R.id.text1);
+        TextView text1 = view.findViewById(R.id.text1);
         setTextSize(text1, row.get("name1size"));
         setTextAlign(text1, row.get("name1align"));
         text1.setText(nz(row.get("nombrees")));
 
-        ImageView mCodeIv = (ImageView) view.findViewById(R.id.mCodeIv);
+        ImageView mCodeIv = view.findViewById(R.id.mCodeIv);
         ViewGroup.LayoutParams ivLp = mCodeIv.getLayoutParams();
         // Empty or unparsable codebarwidth or codebarheight falls back to 400 by 70, as the size
         // fields keep their size; decimals are cut to whole pixels. Only the view's box changes;
@@ -483,23 +483,23 @@ public class PrintViewUtils {
         mCodeIv.setLayoutParams(ivLp);
         mCodeIv.setImageBitmap(bitmap);
 
-        TextView mNumbers = (TextView) view.findViewById(R.id.mNumbers);
+        TextView mNumbers = view.findViewById(R.id.mNumbers);
         setTextSize(mNumbers, row.get("codesize"));
         setTextAlign(mNumbers, row.get("codealign"));
         mNumbers.setText(nz(row.get("articuloid")));
 
-        TextView name2=(TextView) view.findViewById(R.id.name2) ;
+        TextView name2 = view.findViewById(R.id.name2);
         setTextSize(name2, row.get("name2size"));
         setTextAlign(name2, row.get("name2align"));
         name2.setText(nz(row.get("name2")));
 
-        TextView arrow = (TextView) view.findViewById(R.id.arrow);
+        TextView arrow = view.findViewById(R.id.arrow);
         setTextSize(arrow, row.get("fxsize"));
         setTextAlign(arrow, row.get("fxalign"));
         applyArrow(arrow, row.get("fx"));
 
 
-        TextView price = (TextView) view.findViewById(R.id.price);
+        TextView price = view.findViewById(R.id.price);
         // The price text carries no unit. The unit goes into unit1 or unit2 below, with its own
         // size and alignment.
         setTextSize(price, row.get("preciosize"));          setTextAlign(price, row.get("precioalign"));
@@ -508,8 +508,8 @@ public class PrintViewUtils {
 
 
         // unidad del precio: billeteantes=1 -> prefijo (unit1); otro -> sufijo (unit2)
-        TextView unit1 = (TextView) view.findViewById(R.id.unit1);
-        TextView unit2 = (TextView) view.findViewById(R.id.unit2);
+        TextView unit1 = view.findViewById(R.id.unit1);
+        TextView unit2 = view.findViewById(R.id.unit2);
         // billetesize and billetealign reach only the unit view made visible here.
         if ("1".equals(row.get("billeteantes"))) {
             unit1.setVisibility(View.VISIBLE);
@@ -526,12 +526,12 @@ public class PrintViewUtils {
         }
 
         // nota
-        TextView ptext3 = (TextView) view.findViewById(R.id.ptext3);
+        TextView ptext3 = view.findViewById(R.id.ptext3);
         setTextSize(ptext3, row.get("notasize"));           setTextAlign(ptext3, row.get("notaalign"));
         ptext3.setText(nz(row.get("nota")));
 
         // nombre de tienda
-        TextView name1 = (TextView) view.findViewById(R.id.name1);
+        TextView name1 = view.findViewById(R.id.name1);
         setTextSize(name1, row.get("tiendanamesize"));           setTextAlign(name1, row.get("tiendanamealign"));
         name1.setText(nz(row.get("tiendaname")));
 
@@ -565,8 +565,8 @@ public class PrintViewUtils {
 
 
     // ────────────────────────────────────────── TIPO 19
-    public static View tipo19(Activity activity, int pw, Map<String,String> row) {
-        View v = inflate(activity, R.layout.generate_print_paster19, pw);
+    public static View tipo19(Activity activity, int printWidth, Map<String, String> row) {
+        View v = inflate(activity, R.layout.generate_print_paster19, printWidth);
         setLine(v, R.id.t1, row, "t1");
         setLine(v, R.id.t2, row, "t2");
         setLine(v, R.id.t3, row, "t3");
@@ -576,24 +576,24 @@ public class PrintViewUtils {
     }
 
     // ────────────────────────────────────────── TIPO 20
-    public static View tipo20(Activity activity, int pw, Map<String,String> r) {
-        View v = inflate(activity, R.layout.generate_print_paster20, pw);
-        setLine(v, R.id.hdr, r, "hdr");
+    public static View tipo20(Activity activity, int printWidth, Map<String, String> row) {
+        View v = inflate(activity, R.layout.generate_print_paster20, printWidth);
+        setLine(v, R.id.hdr, row, "hdr");
         for (int i = 1; i <= 7; i++) {
             // Ids t1..t7 are resolved by name. A missing id yields 0, which setLine skips.
-            setLine(v, idOf(v, "t" + i), r, "t" + i);
+            setLine(v, idOf(v, "t" + i), row, "t" + i);
         }
         // linea t2 tachada
-        TextView pa = v.findViewById(R.id.t2);
-        // Applied after setLine, whether or not t2 ended up hidden. pa is null when the layout has
+        TextView t2 = v.findViewById(R.id.t2);
+        // Applied after setLine, whether or not t2 ended up hidden. t2 is null when the layout has
         // no t2 view.
-        if (pa != null) { pa.getPaint().setStrikeThruText(true); pa.getPaint().setAntiAlias(true); }
+        if (t2 != null) { t2.getPaint().setStrikeThruText(true); t2.getPaint().setAntiAlias(true); }
         return v;
     }
 
     // ────────────────────────────────────────── TIPO 90  Maquetado libre / personalizado
-    public static View tipo90(Activity activity, int pw, Map<String,String> row) {
-        View v = inflate(activity, R.layout.generate_print_custom, pw);
+    public static View tipo90(Activity activity, int printWidth, Map<String, String> row) {
+        View v = inflate(activity, R.layout.generate_print_custom, printWidth);
 
         int n = 0;
         try {
@@ -608,7 +608,7 @@ public class PrintViewUtils {
         for (int i = 1; i <= n; i++) {
             int resId = idOf(v, "t" + i);
             if (resId == 0) continue;
-            TextView tv = (TextView) v.findViewById(resId);
+            TextView tv = v.findViewById(resId);
             if (tv == null) continue;
 
             String val = nz(row.get("t" + i));
