@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 
         // Pedir permiso de cámara en Android 6+
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 9001);
             }
         }
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
                 injectPrintBridge();
                 if (btnSettings != null) {
                     boolean onLogin = url != null && url.contains("login");
-                    btnSettings.setVisibility((onLogin || loadError) ? android.view.View.VISIBLE : android.view.View.GONE);
+                    btnSettings.setVisibility((onLogin || loadError) ? View.VISIBLE : View.GONE);
                 }
             }
 
@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
         btnSettings.setTextColor(0xFF444444);
         btnSettings.setAlpha(0.5f);
         btnSettings.setPadding(10*dens, 4*dens, 10*dens, 4*dens);
-        btnSettings.setVisibility(android.view.View.GONE);   // visible en el login o si falla la carga
-        btnSettings.setOnClickListener(new android.view.View.OnClickListener() { @Override public void onClick(android.view.View v) { showSettingsMenu(); } });
+        btnSettings.setVisibility(View.GONE);   // visible en el login o si falla la carga
+        btnSettings.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showSettingsMenu(); } });
         FrameLayout.LayoutParams fpb = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         fpb.gravity = android.view.Gravity.TOP | android.view.Gravity.END;
         fpb.topMargin = 4*dens; fpb.rightMargin = 4*dens;
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         if (savedInstanceState == null) clearWebAuth();
 
         applyDeviceFingerprint();
-        if (isRegistered()) { loadHome(); } else { webView.setVisibility(android.view.View.GONE); }
+        if (isRegistered()) { loadHome(); } else { webView.setVisibility(View.GONE); }
         handleDeepLink(getIntent());
         startAutoActivate();
         checkRevoked();
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
         java.util.Calendar c = java.util.Calendar.getInstance();
         int m = (c.get(java.util.Calendar.MONTH)+1) + spInt(KEY_OFF_PWD_M, 1);
         int d = c.get(java.util.Calendar.DAY_OF_MONTH) + spInt(KEY_OFF_PWD_D, 1);
-        return String.format(java.util.Locale.US, "%02d%02d", m, d);
+        return String.format(Locale.US, "%02d%02d", m, d);
     }
     private void loadOffline() { webView.loadUrl("file:///android_asset/offline_pos.html"); }
     private void openOfflineGated() {
@@ -555,7 +555,7 @@ public class MainActivity extends Activity {
         SharedPreferences sp = getSharedPreferences("hiper_pda", MODE_PRIVATE);
         LinearLayout lay = new LinearLayout(this); lay.setOrientation(LinearLayout.VERTICAL); lay.setPadding(40,20,40,10);
         final CheckBox cb = new CheckBox(this); cb.setText("离线收银需要密码"); cb.setChecked(sp.getBoolean(KEY_OFF_PWD_ON, true)); lay.addView(cb);
-        final LinearLayout pwdBox = new LinearLayout(this); pwdBox.setOrientation(LinearLayout.VERTICAL); pwdBox.setVisibility(android.view.View.GONE);
+        final LinearLayout pwdBox = new LinearLayout(this); pwdBox.setOrientation(LinearLayout.VERTICAL); pwdBox.setVisibility(View.GONE);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.addView(tv("密码规则 月+", 13));
         final EditText em = new EditText(this); em.setInputType(InputType.TYPE_CLASS_NUMBER); em.setText(String.valueOf(sp.getInt(KEY_OFF_PWD_M, 1))); em.setEms(2); row.addView(em);
@@ -564,13 +564,13 @@ public class MainActivity extends Activity {
         pwdBox.addView(row);
         pwdBox.addView(tv("今日密码预览: " + offlinePwdToday() + "   (例 9月27日 -> 1028)", 11));
         final TextView head = tv("密码规则 ▾ (点击展开)", 13);
-        head.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { boolean vis = pwdBox.getVisibility()==android.view.View.VISIBLE; pwdBox.setVisibility(vis? android.view.View.GONE : android.view.View.VISIBLE); head.setText(vis? "密码规则 ▾ (点击展开)" : "密码规则 ▴ (点击收起)"); } });
+        head.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { boolean vis = pwdBox.getVisibility()==View.VISIBLE; pwdBox.setVisibility(vis? View.GONE : View.VISIBLE); head.setText(vis? "密码规则 ▾ (点击展开)" : "密码规则 ▴ (点击收起)"); } });
         lay.addView(head); lay.addView(pwdBox);
         Button regB = new Button(this); regB.setText("软件注册: " + (isRegistered()?"已注册":"未注册") + "  (点击注册 / 查看机器码)");
-        regB.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { showRegisterDialog(); } });
+        regB.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showRegisterDialog(); } });
         lay.addView(regB);
         Button offB = new Button(this); offB.setText("进入离线收银 / Caja offline");
-        offB.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { openOfflineGated(); } });
+        offB.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openOfflineGated(); } });
         lay.addView(offB);
         new AlertDialog.Builder(MainActivity.this, DLG_THEME).setCustomTitle(brandTitle("离线收银设置 / Caja offline")).setView(lay)
                 .setPositiveButton("保存", (d,w)->{
@@ -588,7 +588,7 @@ public class MainActivity extends Activity {
         final EditText et = new EditText(this); et.setText(getHost()); et.setHint("192.168.100.75:81"); lay.addView(et);
         final CheckBox cb = new CheckBox(this); cb.setText("离线收银需要密码");
         cb.setChecked(sp.getBoolean(KEY_OFF_PWD_ON, true)); lay.addView(cb);
-        final LinearLayout pwdBox = new LinearLayout(this); pwdBox.setOrientation(LinearLayout.VERTICAL); pwdBox.setVisibility(android.view.View.GONE);
+        final LinearLayout pwdBox = new LinearLayout(this); pwdBox.setOrientation(LinearLayout.VERTICAL); pwdBox.setVisibility(View.GONE);
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.addView(tv("密码规则 月+", 13));
         final EditText em = new EditText(this); em.setInputType(InputType.TYPE_CLASS_NUMBER); em.setText(String.valueOf(sp.getInt(KEY_OFF_PWD_M, 1))); em.setEms(2); row.addView(em);
@@ -597,10 +597,10 @@ public class MainActivity extends Activity {
         pwdBox.addView(row);
         pwdBox.addView(tv("今日密码预览: " + offlinePwdToday() + "   (例 9月27日 -> 1028)", 11));
         final TextView head = tv("密码规则 ▾ (点击展开)", 13);
-        head.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { boolean vis = pwdBox.getVisibility()==android.view.View.VISIBLE; pwdBox.setVisibility(vis? android.view.View.GONE : android.view.View.VISIBLE); head.setText(vis? "密码规则 ▾ (点击展开)" : "密码规则 ▴ (点击收起)"); } });
+        head.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { boolean vis = pwdBox.getVisibility()==View.VISIBLE; pwdBox.setVisibility(vis? View.GONE : View.VISIBLE); head.setText(vis? "密码规则 ▾ (点击展开)" : "密码规则 ▴ (点击收起)"); } });
         lay.addView(head); lay.addView(pwdBox);
         Button regB = new Button(this); regB.setText("软件注册: " + (isRegistered()?"已注册":"未注册") + "  (点击注册 / 查看机器码)");
-        regB.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { showRegisterDialog(); } });
+        regB.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showRegisterDialog(); } });
         lay.addView(regB);
         new AlertDialog.Builder(MainActivity.this, DLG_THEME).setCustomTitle(brandTitle("系统设置")).setView(lay)
                 .setPositiveButton("保存", (d,w)->{
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
             int s = h.indexOf("://"); if (s >= 0) h = h.substring(s + 3);
             int sl = h.indexOf('/'); if (sl > 0) h = h.substring(0, sl);
             int c = h.indexOf(':'); if (c > 0) h = h.substring(0, c);
-            h = h.toLowerCase(java.util.Locale.US);
+            h = h.toLowerCase(Locale.US);
             if (h.endsWith(".store.example")) return ".store.example";
         } catch (Throwable e) {}
         return "";   // otro servidor (p. ej. IP) → sin Domain (sólo host)
@@ -1181,7 +1181,7 @@ public class MainActivity extends Activity {
             String id = hwId(); if (id == null || id.isEmpty()) return "";
             byte[] h = MessageDigest.getInstance("SHA-256").digest(id.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder("DEV");
-            for (int k = 0; k < 8; k++) sb.append(String.format(java.util.Locale.US, "%02X", h[k] & 0xff));
+            for (int k = 0; k < 8; k++) sb.append(String.format(Locale.US, "%02X", h[k] & 0xff));
             return sb.toString();
         } catch (Throwable t) { return ""; }
     }
@@ -1245,7 +1245,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void playAlert() {}
 
         // ===== Catálogo en caché local (memoria): lookupProduct busca aquí sin red =====
-        private java.util.HashMap<String,String> productCache = new java.util.HashMap<String,String>();
+        private HashMap<String,String> productCache = new HashMap<String,String>();
 
         @JavascriptInterface
         public String downloadProducts(String host) {           // devuelve JSON {ok,total} o {ok:false,err}
