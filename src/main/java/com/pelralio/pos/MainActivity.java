@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
         }
 
         // Pedir permiso de cámara en Android 6+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 9001);
             }
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int dpi = getResources().getDisplayMetrics().densityDpi;
-        int dens = dpi / 160; if (dens < 1) dens = 1;
+        int dens = dpi / DisplayMetrics.DENSITY_DEFAULT; if (dens < 1) dens = 1;
         imgCash = null; imgLan = null;  // no usados (se usa botón ⚙ único)
         btnSettings = new TextView(this);
         btnSettings.setText("⚙");
@@ -301,9 +301,9 @@ public class MainActivity extends Activity {
     private static final String DEFAULT_STORE = "DEMO STORE";
 
     private String getHost() {
-        SharedPreferences sp = getSharedPreferences("hiper_pda", MODE_PRIVATE);
-        String h = sp.getString("host", "pos.store.example");
-        if (h == null || h.isEmpty()) h = "pos.store.example";
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
+        String h = sp.getString(KEY_HOST, DEFAULT_HOST);
+        if (h == null || h.isEmpty()) h = DEFAULT_HOST;
         return h;
     }
 
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("保存", (d,w)->{
                     String h = et.getText().toString().trim();
                     if (TextUtils.isEmpty(h)) { toast("地址不能为空"); return; }
-                    getSharedPreferences("hiper_pda", MODE_PRIVATE).edit().putString("host", h).apply();
+                    getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_HOST, h).apply();
                     toast("已保存: " + h);
                     loadHome();
                 })
@@ -324,8 +324,8 @@ public class MainActivity extends Activity {
     }
 
     private static final String KEY_OFF_PWD_ON = "off_pwd_on", KEY_OFF_PWD_M = "off_pwd_m", KEY_OFF_PWD_D = "off_pwd_d";
-    private boolean offlinePwdEnabled() { return getSharedPreferences("hiper_pda", MODE_PRIVATE).getBoolean(KEY_OFF_PWD_ON, true); }
-    private int spInt(String k, int def) { return getSharedPreferences("hiper_pda", MODE_PRIVATE).getInt(k, def); }
+    private boolean offlinePwdEnabled() { return getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean(KEY_OFF_PWD_ON, true); }
+    private int spInt(String k, int def) { return getSharedPreferences(PREFS, MODE_PRIVATE).getInt(k, def); }
     private String offlinePwdToday() {
         java.util.Calendar c = java.util.Calendar.getInstance();
         int m = (c.get(java.util.Calendar.MONTH)+1) + spInt(KEY_OFF_PWD_M, 1);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
     }
     private void installApk(File apk) {
         try {
-            if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                 Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk);
                 Intent it = new Intent(Intent.ACTION_VIEW);
                 it.setDataAndType(u, "application/vnd.android.package-archive");
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
             toast(M_UPD_ALLOW);
         } catch (Throwable t) { toast(M_UPD_FAIL + t.getMessage()); return; }
         // Abrir el ajuste para permitir instalar desde esta app
-        try { startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName()))); } catch (Throwable t) {}
+        try { startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Throwable t) {}
     }
 
     private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
@@ -539,20 +539,20 @@ public class MainActivity extends Activity {
         LinearLayout lay = new LinearLayout(this); lay.setOrientation(LinearLayout.VERTICAL); lay.setPadding(40,20,40,10);
         lay.addView(tv("服务器地址 / Servidor", 13));
         final EditText et = new EditText(this); et.setText(getHost()); et.setHint("192.168.100.75:81"); lay.addView(et);
-        SharedPreferences sp = getSharedPreferences("hiper_pda", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         new AlertDialog.Builder(MainActivity.this, DLG_THEME).setCustomTitle(brandTitle("网络设置 / Red")).setView(lay)
                 .setPositiveButton("保存", (d,w)->{
                     String h = et.getText().toString().trim();
                     if (!TextUtils.isEmpty(h)) {
                         SharedPreferences.Editor e = sp.edit();
-                        e.putString("host", h);
+                        e.putString(KEY_HOST, h);
                         e.apply(); toast("已保存"); loadHome();
                     }
                 }).setNegativeButton("取消", null).show();
     }
 
     private void showOfflineDialog() {
-        SharedPreferences sp = getSharedPreferences("hiper_pda", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         LinearLayout lay = new LinearLayout(this); lay.setOrientation(LinearLayout.VERTICAL); lay.setPadding(40,20,40,10);
         final CheckBox cb = new CheckBox(this); cb.setText("离线收银需要密码"); cb.setChecked(sp.getBoolean(KEY_OFF_PWD_ON, true)); lay.addView(cb);
         final LinearLayout pwdBox = new LinearLayout(this); pwdBox.setOrientation(LinearLayout.VERTICAL); pwdBox.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
                 }).setNegativeButton("取消", null).show();
     }
     private void showSystemDialog() {
-        SharedPreferences sp = getSharedPreferences("hiper_pda", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
         LinearLayout lay = new LinearLayout(this); lay.setOrientation(LinearLayout.VERTICAL); lay.setPadding(40,20,40,10);
         lay.addView(tv("服务器地址", 13));
         final EditText et = new EditText(this); et.setText(getHost()); et.setHint("192.168.100.75:81"); lay.addView(et);
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("保存", (d,w)->{
                     String h = et.getText().toString().trim();
                     SharedPreferences.Editor e = sp.edit();
-                    if (!TextUtils.isEmpty(h)) e.putString("host", h);
+                    if (!TextUtils.isEmpty(h)) e.putString(KEY_HOST, h);
                     e.putBoolean(KEY_OFF_PWD_ON, cb.isChecked());
                     e.putInt(KEY_OFF_PWD_M, parseIntSafe(em.getText().toString(), 1));
                     e.putInt(KEY_OFF_PWD_D, parseIntSafe(ed.getText().toString(), 1));
