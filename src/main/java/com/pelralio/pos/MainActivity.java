@@ -838,9 +838,8 @@ public class MainActivity extends Activity {
 
     private void doDirectPrint(String url) {
         try {
-            Map<String, String> data = MainUtils.getUrlValue(url);
-            mPrintData = data;
-            if (data == null) return;
+            mPrintData = MainUtils.getUrlValue(url);
+            if (mPrintData == null) return;
             tipo = mPrintData.get("tipo");
             cantidad = mPrintData.get("cantidad");
             handler.sendMessageDelayed(handler.obtainMessage(1), 120);
@@ -851,9 +850,8 @@ public class MainActivity extends Activity {
     private void handlePrintUrl(String url) {
         try {
             if (TextUtils.isEmpty(url)) return;
-            Map<String, String> data = MainUtils.getUrlValue(url);
-            mPrintData = data;
-            if (data == null) return;
+            mPrintData = MainUtils.getUrlValue(url);
+            if (mPrintData == null) return;
             String ac = mPrintData.get("ac");
 
             if (url.contains("impremir.asp")) {
@@ -1305,9 +1303,7 @@ public class MainActivity extends Activity {
             if (h.indexOf("://") < 0) h = "http://" + h;
             if (!h.endsWith("/")) h = h + "/";
             try {
-                String url = h + "api/emps?token=YOUR_API_TOKEN";
-                String body = httpGetRaw(url);
-                return body;
+                return httpGetRaw(h + "api/emps?token=YOUR_API_TOKEN");
             } catch (Exception e) { return "err:" + e.getMessage(); }
         }
 
