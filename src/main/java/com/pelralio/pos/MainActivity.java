@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
             if (msg.what == 1) {
                 drawImg();
             } else if (msg.what == 2) {
-                toGetResult();
+                printLabel();
             }
         }
     };
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
     }
 
     // ========== Envío de la etiqueta a la impresora según el tipo ==========
-    private void toGetResult() {
+    private void printLabel() {
         try {
             if (printerService == null) {
                 toast("打印机未连接");
